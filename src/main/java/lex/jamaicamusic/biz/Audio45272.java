@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.NavUtils;
 import android.support.v4.app.TaskStackBuilder;
@@ -101,7 +103,7 @@ public class Audio45272
   private int listOffset;
   private Parcelable listState;
   private boolean needRefreshAction;
-  private TrackTask trackInfoTask;
+  private TrackAsyncLoader trackInfoTask;
   boolean refreshListPending;
   private boolean playlistExpandable;
   private int displayRotation;
@@ -1505,7 +1507,7 @@ public class Audio45272
   {
     // The file check runs only for a non-empty URI and a bound cache service. Otherwise the result
     // is false.
-    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getCachePath(uri)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getPath(uri)).exists());
   }
 
   private void loadPlaylist(long maxAge) {
@@ -2338,6 +2340,33 @@ public class Audio45272
             this.activity.setTrackTitle(errorMsg);
         }
       }
+    }
+  }
+
+  public static class AudioServiceConnection implements ServiceConnection
+  {
+    final Audio45272 activity;
+
+    public AudioServiceConnection(Audio45272 activity)
+    {
+      this.activity = activity;
+    }
+
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      this.activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+      this.activity.serviceBound = true;
+      this.activity.serviceBinding = false;
+      this.activity.applyPlaylist(this.activity.playlist);
+      this.activity.updateList(this.activity.getListView());
+      this.activity.updateSeekBar();
+    }
+
+    public void onServiceDisconnected(ComponentName name)
+    {
+      this.activity.audioService = null;
+      this.activity.serviceBound = false;
+      this.activity.serviceBinding = false;
     }
   }
 

@@ -48,8 +48,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private AudioCacheLoaderReceiver loaderReceiver;
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		this.cache.setStatus(urlString, CacheStatus.QUEUED);
 		// Creates the cache directory before the downloader writes into it; mkdirs returns false
 		// if it already exists, and that is ignored.
-		File f = new File(this.cache.getCacheDir());
+		File f = new File(this.cache.getCacheDirPath());
 		f.mkdirs();
 		String mp3Path = cache.generatePath(urlString);
 		this.cache.setPath(urlString, mp3Path);
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    if (status == CacheStatus.QUEUED) {
 		    // queued downloads are left alone
 	    } else if (status == CacheStatus.DOWNLOADING) {
-		    Intent intent = new Intent("lex.jamaicamusic.biz.FileDownloader.action.CANCEL");
+		    Intent intent = new Intent("lex.jamaicamusic.biz.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 		    intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", urlString);
 		    startService(intent);
 	    }

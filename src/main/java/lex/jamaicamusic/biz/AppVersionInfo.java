@@ -1,0 +1,18 @@
+package lex.jamaicamusic.biz;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/** The app's version as the manifest gives it. */
+final class AppVersionInfo {
+	private AppVersionInfo() {
+	}
+
+	static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+}

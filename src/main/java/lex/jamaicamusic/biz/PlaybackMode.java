@@ -1,0 +1,5 @@
+package lex.jamaicamusic.biz;
+
+public enum PlaybackMode {
+	STREAM
+}
