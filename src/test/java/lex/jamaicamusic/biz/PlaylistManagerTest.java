@@ -148,4 +148,23 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR", run(FakeArrays.class, expand(0, 1, 2, 3)));
 		assertEquals("ERROR_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
 	}
+
+	@Test
+	public void screenRefillsItsListFromTheManager() throws Exception {
+		AppHost host = new AppHost();
+		Audio45272 screen = host.launch();
+		Playlist built = screen.playlist;
+		screen.expandPlaylist();
+		host.until(() -> screen.playlist != built);
+		assertEquals(3, screen.getListAdapter().getCount());
+		assertSame(screen.playlist, host.player.getPlaylist());
+
+		host.app.startService(new Intent(A + "LOAD", null, host.app, Audio45272_PlaylistManager.class)
+				.putExtra(X + "FILENAME", "Audio45272_playlist.json"));
+		Playlist expanded = screen.playlist;
+		host.until(() -> screen.playlist != expanded);
+		assertEquals("track2.wav", ((AudioItem) screen.getListAdapter().getItem(1)).getUri());
+		assertSame(screen.playlist, host.player.getPlaylist());
+		host.until(() -> !isBusy(screen)); // the screen saves what it loaded
+	}
 }
