@@ -246,13 +246,10 @@ public class Audio45272_PlaylistManager extends Service {
 		return items;
 	}
 
-	/** Writes through a temporary file, so a failed write leaves the old file whole. */
 	private void write(String name, String json) throws IOException {
-		try (OutputStream out = openFileOutput(name + ".tmp", MODE_PRIVATE)) {
+		try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
 			out.write(json.getBytes("UTF-8"));
 		}
-		if (!getFileStreamPath(name + ".tmp").renameTo(getFileStreamPath(name)))
-			throw new IOException("Could not replace " + name);
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
