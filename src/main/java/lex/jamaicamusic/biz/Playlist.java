@@ -135,8 +135,11 @@ public class Playlist {
 		return playlistMode == PlaylistMode.SHUFFLE ? shuffleOrder.get(position) : position;
 	}
 
+	/** Shuffles the play order so that it starts at the current track. */
 	public void shuffle() {
 		Collections.shuffle(shuffleOrder);
+		if (currentIndex != -1)
+			Collections.swap(shuffleOrder, 0, shuffleOrder.indexOf(currentIndex));
 	}
 
 	public boolean hasSameOrder(Playlist other) {

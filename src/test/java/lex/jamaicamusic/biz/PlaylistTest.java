@@ -8,7 +8,9 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The rules that next/previous, shuffle and the time display rest on. */
 public class PlaylistTest {
@@ -44,22 +46,20 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffleModeFollowsTheShuffledOrder() {
-		List<Integer> reversed = Arrays.asList(2, 1, 0);
+	public void shuffleStartsAtTheCurrentTrackAndNextReachesEveryOther() {
+		Set<List<Integer>> orders = new HashSet<>();
 		for (int attempt = 0; attempt < 100; attempt++) {
-			Playlist playlist = playlist(RepeatMode.ALL_TRACKS, 0);
+			Playlist playlist = playlist(RepeatMode.OFF, 1);
 			playlist.setPlaylistMode(PlaylistMode.SHUFFLE);
 			playlist.shuffle();
 			List<Integer> visited = new ArrayList<>();
-			for (int i = 0; i < 3; i++) {
-				playlist.next(NextTrigger.MANUAL);
+			while (playlist.next(NextTrigger.MANUAL))
 				visited.add(playlist.getCurrentIndex());
-			}
-			assertTrue(visited.containsAll(Arrays.asList(0, 1, 2)));
-			if (visited.equals(reversed))
-				return;
+			assertEquals(2, visited.size());
+			assertTrue(visited.containsAll(Arrays.asList(0, 2)));
+			orders.add(visited);
 		}
-		throw new AssertionError("the play order never left the sequential one");
+		assertEquals("both orders of the other tracks occur", 2, orders.size());
 	}
 
 	@Test
