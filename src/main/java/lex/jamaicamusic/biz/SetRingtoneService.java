@@ -33,7 +33,6 @@ public class SetRingtoneService extends Service {
 	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String EXTRA_URI = PREFIX + "URI";
 	public static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
 	public static final String ACTION_ERROR = PREFIX + "ERROR";
 
@@ -42,27 +41,31 @@ public class SetRingtoneService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
-		executor.execute(() -> {
-			int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-			Intent result = new Intent(ACTION_ERROR);
-			try {
-				Uri uri = setSound(intent, type);
-				result = new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString());
-			} catch (Exception e) {
-				Log.w("SetRingtoneService", "Could not set sound type " + type, e);
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+				String action = ACTION_ERROR;
+				try {
+					setSound(intent, type);
+					action = ACTION_RINGTONE_SET;
+				} catch (Exception e) {
+					Log.w("SetRingtoneService", "Could not set sound type " + type, e);
+				}
+				final Intent broadcast = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						sendBroadcast(broadcast);
+						stopSelf(startId);
+					}
+				});
 			}
-			result.addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName())
-					.putExtra(EXTRA_RINGTONE_TYPE, type);
-			final Intent broadcast = result;
-			handler.post(() -> {
-				sendBroadcast(broadcast);
-				stopSelf(startId);
-			});
 		});
 		return START_NOT_STICKY;
 	}
 
-	private Uri setSound(Intent intent, int type) throws IOException {
+	private void setSound(Intent intent, int type) throws IOException {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		String dirName;
@@ -138,7 +141,6 @@ public class SetRingtoneService extends Service {
 		if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
 			throw new IOException("Default sound not changed to " + uri);
 		}
-		return uri;
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

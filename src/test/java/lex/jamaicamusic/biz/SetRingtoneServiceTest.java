@@ -59,8 +59,7 @@ public class SetRingtoneServiceTest {
 	public void setsAssetAsRingtone() throws Exception {
 		Intent result = run("track1.wav");
 		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, result.getAction());
-		Uri uri = Uri.parse(result.getStringExtra(SetRingtoneService.EXTRA_URI));
-		assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		// Robolectric's MediaStore provider acts as Android 10+: it names the file in the Ringtones folder.
 		try (Cursor row = app.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA,
 				MediaStore.Audio.AudioColumns.IS_RINGTONE }, null, null, null)) {
