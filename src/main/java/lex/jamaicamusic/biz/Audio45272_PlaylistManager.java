@@ -103,7 +103,12 @@ public class Audio45272_PlaylistManager extends Service {
 			expandJobs++;
 		// The shared playlist is read here, on the main thread; the worker only sees this copy.
 		final JSONObject snapshot = ACTION_LOAD.equals(action) ? null : snapshot(playlist, !expand);
-		executor.execute(() -> run(intent, action, snapshot, expand, startId));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Audio45272_PlaylistManager.this.run(intent, action, snapshot, expand, startId);
+			}
+		});
 		return START_NOT_STICKY;
 	}
 
@@ -153,25 +158,33 @@ public class Audio45272_PlaylistManager extends Service {
 		}
 		final Playlist published = result;
 		final PlaylistStatus finalStatus = status;
-		handler.post(() -> {
-			jobs--;
-			if (expand)
-				expandJobs--;
-			lastStatus = finalStatus;
-			if (published != null)
-				playlist = published;
-			boolean error = finalStatus.name().startsWith("ERROR");
-			Intent broadcast = new Intent(BROADCAST + (error ? "ERROR" : "PLAYLIST_" + finalStatus.name()));
-			broadcast.addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
-			if (error)
-				broadcast.putExtra(EXTRA_STATUS, finalStatus.name());
-			sendBroadcast(broadcast);
-			stopSelf(startId);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				jobs--;
+				if (expand)
+					expandJobs--;
+				lastStatus = finalStatus;
+				if (published != null)
+					playlist = published;
+				boolean error = finalStatus.name().startsWith("ERROR");
+				Intent broadcast = new Intent(BROADCAST + (error ? "ERROR" : "PLAYLIST_" + finalStatus.name()));
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName());
+				if (error)
+					broadcast.putExtra(EXTRA_STATUS, finalStatus.name());
+				sendBroadcast(broadcast);
+				stopSelf(startId);
+			}
 		});
 	}
 
 	private void started(final PlaylistStatus status) {
-		handler.post(() -> lastStatus = status);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				lastStatus = status;
+			}
+		});
 	}
 
 	/** Adds the tracks of the four arrays; each PLAYLIST entry adds the streams its file lists. */
@@ -270,42 +283,42 @@ public class Audio45272_PlaylistManager extends Service {
 		}
 	}
 
-	private static JSONObject toJson(Playlist p) throws JSONException {
+	private static JSONObject toJson(Playlist source) throws JSONException {
 		JSONArray items = new JSONArray();
-		for (int i = 0; i < p.size(); i++) {
-			AudioItem item = p.getItem(i);
+		for (int i = 0; i < source.size(); i++) {
+			AudioItem item = source.getItem(i);
 			items.put(new JSONObject().put("uri", item.getUri()).put("title", item.getTitle())
 					.put("description", item.getDescription()).put("source", name(item.getSource()))
 					.put("artist", item.getArtist()).put("album", item.getAlbum()).put("year", item.getYear()));
 		}
-		return new JSONObject().put("id", p.getId()).put("items", items).put("currentIndex", p.getCurrentIndex())
-				.put("playlistMode", name(p.getPlaylistMode())).put("repeatMode", name(p.getRepeatMode()))
-				.put("playerState", name(p.getPlayerState())).put("updateMode", name(p.getUpdateMode()))
-				.put("activityClassName", p.getActivityClassName()).put("expandedTime", p.getExpandedTime());
+		return new JSONObject().put("id", source.getId()).put("items", items).put("currentIndex", source.getCurrentIndex())
+				.put("playlistMode", name(source.getPlaylistMode())).put("repeatMode", name(source.getRepeatMode()))
+				.put("playerState", name(source.getPlayerState())).put("updateMode", name(source.getUpdateMode()))
+				.put("activityClassName", source.getActivityClassName()).put("expandedTime", source.getExpandedTime());
 	}
 
 	private static Playlist fromJson(JSONObject json) throws JSONException {
-		Playlist p = new Playlist(json.getString("id"));
+		Playlist result = new Playlist(json.getString("id"));
 		JSONArray items = json.getJSONArray("items");
 		for (int i = 0; i < items.length(); i++) {
-			JSONObject o = items.getJSONObject(i);
-			AudioItem item = new AudioItem(o.getString("uri"), string(o, "title"), string(o, "description"),
-					AudioSource.valueOf(o.getString("source")));
-			item.setArtist(string(o, "artist"));
-			item.setAlbum(string(o, "album"));
-			item.setYear(string(o, "year"));
-			p.addItem(item);
+			JSONObject itemJson = items.getJSONObject(i);
+			AudioItem item = new AudioItem(itemJson.getString("uri"), string(itemJson, "title"), string(itemJson, "description"),
+					AudioSource.valueOf(itemJson.getString("source")));
+			item.setArtist(string(itemJson, "artist"));
+			item.setAlbum(string(itemJson, "album"));
+			item.setYear(string(itemJson, "year"));
+			result.addItem(item);
 		}
-		p.setCurrentIndex(json.optInt("currentIndex", 0));
-		p.setPlaylistMode(PlaylistMode.valueOf(json.optString("playlistMode", p.getPlaylistMode().name())));
-		p.setRepeatMode(RepeatMode.valueOf(json.optString("repeatMode", p.getRepeatMode().name())));
-		p.setPlayerState(PlayerState.valueOf(json.optString("playerState", p.getPlayerState().name())));
-		p.setUpdateMode(PlaylistUpdateMode.valueOf(json.optString("updateMode", p.getUpdateMode().name())));
-		p.setActivityClassName(string(json, "activityClassName"));
-		p.setExpandedTime(json.optLong("expandedTime", 0L));
-		if (p.getPlaylistMode() == PlaylistMode.SHUFFLE)
-			p.shuffle();
-		return p;
+		result.setCurrentIndex(json.optInt("currentIndex", 0));
+		result.setPlaylistMode(PlaylistMode.valueOf(json.optString("playlistMode", result.getPlaylistMode().name())));
+		result.setRepeatMode(RepeatMode.valueOf(json.optString("repeatMode", result.getRepeatMode().name())));
+		result.setPlayerState(PlayerState.valueOf(json.optString("playerState", result.getPlayerState().name())));
+		result.setUpdateMode(PlaylistUpdateMode.valueOf(json.optString("updateMode", result.getUpdateMode().name())));
+		result.setActivityClassName(string(json, "activityClassName"));
+		result.setExpandedTime(json.optLong("expandedTime", 0L));
+		if (result.getPlaylistMode() == PlaylistMode.SHUFFLE)
+			result.shuffle();
+		return result;
 	}
 
 	private static String name(Enum<?> value) {

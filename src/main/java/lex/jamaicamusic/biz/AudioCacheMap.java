@@ -127,10 +127,10 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 	/** The entries as text. */
 	String format() {
 		StringBuilder text = new StringBuilder();
-		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-			CacheItem i = e.getValue();
-			text.append(e.getKey()).append('\t').append(i.path).append('\t').append(i.progress).append('\t')
-					.append(i.finished).append('\t').append(i.status.name()).append('\n');
+		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+			CacheItem item = entry.getValue();
+			text.append(entry.getKey()).append('\t').append(item.path).append('\t').append(item.progress).append('\t')
+					.append(item.finished).append('\t').append(item.status.name()).append('\n');
 		}
 		return text.toString();
 	}
@@ -141,14 +141,14 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 		for (String line; (line = reader.readLine()) != null; ) {
 			if (line.length() == 0)
 				continue;
-			String[] f = line.split("\t", -1);
-			if (f.length != 5)
+			String[] fields = line.split("\t", -1);
+			if (fields.length != 5)
 				throw new IOException("Bad cache line: " + line);
-			CacheItem i = map.item(f[0]);
-			i.path = f[1];
-			i.progress = Integer.parseInt(f[2]);
-			i.finished = Boolean.parseBoolean(f[3]);
-			i.status = CacheStatus.valueOf(f[4]);
+			CacheItem item = map.item(fields[0]);
+			item.path = fields[1];
+			item.progress = Integer.parseInt(fields[2]);
+			item.finished = Boolean.parseBoolean(fields[3]);
+			item.status = CacheStatus.valueOf(fields[4]);
 		}
 		return map;
 	}
