@@ -576,13 +576,14 @@ public class Audio45272
           this.trackInfoItem = item;
           TrackLoadCallback callback = new TrackLoadCallback(this, item);
           // Asset tracks are opened from the playlist's audio folder when it is set. For folder
-          // "music" and file "a.mp3", the path is "music/a.mp3".
+          // "music" and file "a.mp3", the path is "music/a.mp3". A playlist that is still loading
+          // (a restored dialog) gives no folder.
           if (item.isAsset()) {
             AssetLoadTask assetTask = new AssetLoadTask(callback);
             this.loadTask = assetTask;
             try {
               String trackFile = item.getUri();
-              String audioFolder = this.playlist.getAudioFolder();
+              String audioFolder = this.playlist != null ? this.playlist.getAudioFolder() : null;
 
               if ((audioFolder != null) && (!"".equals(audioFolder))) {
                 trackFile = audioFolder + '/' + trackFile;

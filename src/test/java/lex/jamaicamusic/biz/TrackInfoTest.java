@@ -93,6 +93,15 @@ public class TrackInfoTest {
 		host.settle();
 		assertTrue(((Audio45272) host.controller.get()).showingTrackInfo);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// A rotation while an expandable playlist still loads restores the progress dialog before
+		// there is a playlist: the asset is not found, an error toast and no crash.
+		Audio45272 restored = (Audio45272) host.controller.get();
+		restored.trackInfoItem = restored.playlist.getItem(0);
+		restored.playlist = null;
+		restored.showDialog(3);
+		host.settle();
+		assertEquals("Could not read the track info", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
