@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if (fileName == null || fileName.length() == 0)
 				fileName = "lex.jamaicamusic.biz_cache.dat";
 
-			loadCache(fileName);
+			requestLoad(fileName);
 		} else if (action.equals("lex.jamaicamusic.biz.AudioCache.action.SET_ITEM")) {
 		} else if (action.equals("lex.jamaicamusic.biz.AudioCache.action.DOWNLOAD")) {
 			download(

@@ -180,7 +180,7 @@ public class AudioCacheServiceTest {
 
 		service.setProgress(a, 70);
 		got.clear();
-		service.requestLoad("two.dat");
+		start("LOAD_CACHE", "two.dat");
 		await(() -> has("LOADED"));
 		assertTrue(0 <= index("SAVED") && index("SAVED") < index("LOADED"));
 		assertTrue(service.contains(b) && !service.contains(a));
