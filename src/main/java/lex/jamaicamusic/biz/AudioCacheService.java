@@ -326,7 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (this.cache == null
 				|| urlString == null
 				|| urlString.length() <= 0
-				|| false == NetworkUtil.isAvailable()
 		) {
 			return false;
 		}
