@@ -15,6 +15,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -158,7 +160,7 @@ public class Audio45272
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
 
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View controlsView = musicControls.inflate();
 
       if (controlsView != null) {
@@ -185,7 +187,7 @@ public class Audio45272
           }
       }
       else {
-        musicControls.setVisibility(8);
+        musicControls.setVisibility(View.GONE);
       }
     }
 
@@ -339,7 +341,7 @@ public class Audio45272
       }
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     ActivityTracker.onActivityCreated(this);
 
@@ -347,11 +349,11 @@ public class Audio45272
       if (this != null) {
         Intent intent = getIntent();
         // Only the intent is inspected; the result is not used.
-        if ((intent != null) && (!intent.hasCategory("android.intent.category.LAUNCHER"))) {
+        if ((intent != null) && (!intent.hasCategory(Intent.CATEGORY_LAUNCHER))) {
           String action = intent.getAction();
 
           if (action != null) {
-            action.equals("android.intent.action.MAIN");
+            action.equals(Intent.ACTION_MAIN);
           }
         }
       }
@@ -359,7 +361,7 @@ public class Audio45272
     }
 
     // The rotation is recorded at creation.
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
   }
@@ -436,21 +438,21 @@ public class Audio45272
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null)
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         if (artistLine != null)
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         if (artistText != null) {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (artistHeading != null)
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         if (artistLine != null)
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
 
@@ -462,21 +464,21 @@ public class Audio45272
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null)
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         if (albumLine != null)
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         if (albumText != null) {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (albumHeading != null)
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         if (albumLine != null)
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
 
@@ -488,21 +490,21 @@ public class Audio45272
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null)
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         if (yearLine != null)
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         if (yearText != null) {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (yearHeading != null)
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         if (yearLine != null)
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
 
@@ -514,21 +516,21 @@ public class Audio45272
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         if (shoutcastText != null) {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else {
         if (shoutcastHeading != null)
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         if (shoutcastLine != null)
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
 
@@ -540,12 +542,12 @@ public class Audio45272
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
 
           ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 
@@ -556,11 +558,11 @@ public class Audio45272
       else
       {
         if (descriptionHeading != null)
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         if (descriptionLine != null)
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         if (descriptionText != null)
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
       }
       break;
     case 3:
@@ -746,21 +748,21 @@ public class Audio45272
     switch (item.getGroupId()) {
     case 1:
       if (this.ringtoneEnabled) {
-        // The second argument is the ringtone type: 1 ringtone, 2 notification, 4 alarm.
-        // getTypeLabel accepts only these values and throws on others.
-        setAsRingtone(position, 1);
+        // The second argument is the RingtoneManager type: ringtone, notification or alarm.
+        // getTypeLabel accepts only these three and throws on others.
+        setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
       }
 
       break;
     case 2:
       if (this.notificationEnabled) {
-        setAsRingtone(position, 2);
+        setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       }
 
       break;
     case 3:
       if (this.alarmEnabled) {
-        setAsRingtone(position, 4);
+        setAsRingtone(position, RingtoneManager.TYPE_ALARM);
       }
 
       break;
@@ -777,15 +779,15 @@ public class Audio45272
               info = getString(R.string.listening_to, new Object[] { ActionBarUtils.getActivityTitle(this, this.selectedIndex) });
             }
 
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", info);
+            intent.putExtra(Intent.EXTRA_TEXT, info);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         if (intent != null) {
@@ -1008,7 +1010,7 @@ public class Audio45272
       if (this.playlist != null) {
         AudioService service = this.audioService;
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
 
       break;
@@ -1016,7 +1018,7 @@ public class Audio45272
 
     if (!handled) {
       switch (item.getItemId()) {
-      case 16908332:
+      case android.R.id.home:
         Intent upIntent = NavUtils.getParentActivityIntent(this);
 
         if (upIntent == null) {
@@ -1034,7 +1036,7 @@ public class Audio45272
             break;
           }
 
-          upIntent = new Intent("android.intent.action.MAIN").setClassName(this, upClass.getName());
+          upIntent = new Intent(Intent.ACTION_MAIN).setClassName(this, upClass.getName());
         }
 
         upIntent.putExtra("HomeAsUp", true);
@@ -1046,7 +1048,7 @@ public class Audio45272
         else if ((!"lex.jamaicamusic.biz.Dashboard_000".equals(upIntent.getComponent().getClassName())) || (ActionBarUtils.hasDashboard()))
         {
           // Flags are added so the parent activity is reused when it is not recreated as a task.
-          upIntent.addFlags(335544320);
+          upIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(upIntent);
         }
         handled = true;
@@ -1115,7 +1117,7 @@ public class Audio45272
 
       intent.putExtra("lex.jamaicamusic.biz.extra.PLAYER_TYPE", 0);
 
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -1129,7 +1131,7 @@ public class Audio45272
 
       filter.addAction("lex.jamaicamusic.biz.broadcast.ERROR");
 
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver(this);
 
       if (this.audioServiceReceiver != null) {
@@ -1142,7 +1144,7 @@ public class Audio45272
 
       filter.addAction("lex.jamaicamusic.biz.SetRingtoneService.ERROR");
 
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver(this);
 
       if (this.setRingtoneReceiver != null) {
@@ -1161,7 +1163,7 @@ public class Audio45272
 
       filter.addAction("lex.jamaicamusic.biz.Audio45272.PlaylistManager.broadcast.ERROR");
 
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
 
       if (this.playlistManagerReceiver != null) {
@@ -1288,7 +1290,7 @@ public class Audio45272
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
@@ -1305,7 +1307,7 @@ public class Audio45272
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle_box) {
         if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
@@ -1380,7 +1382,7 @@ public class Audio45272
   {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -1397,7 +1399,7 @@ public class Audio45272
     // just the row.
     int itemTop = firstItem == null ? 0 : firstItem.getTop();
 
-    SharedPreferences settings = getPreferences(0);
+    SharedPreferences settings = getPreferences(MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -1431,7 +1433,7 @@ public class Audio45272
         }
       }
 
-      SharedPreferences settings = getPreferences(0);
+      SharedPreferences settings = getPreferences(MODE_PRIVATE);
       if (settings != null) {
         int listIndex = settings.getInt("listIndex", 0);
         int itemTop = settings.getInt("listTop", 0);
@@ -1544,7 +1546,7 @@ public class Audio45272
       startService(intent);
       showProgress();
     } else {
-      Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       updateList(getListView());
     }
   }
@@ -1585,9 +1587,9 @@ public class Audio45272
     // When nothing describes the track, the message falls back to the activity title.
     String message = info.length() == 0 ? getString(R.string.listening_to, new Object[] { ActionBarUtils.getActivityTitle(this, this.selectedIndex) }) : info;
 
-    Intent shareIntent = new Intent("android.intent.action.SEND");
+    Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
-    shareIntent.putExtra("android.intent.extra.TEXT", message);
+    shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
     return shareIntent;
   }
@@ -1660,7 +1662,7 @@ public class Audio45272
   final RepeatMode getRepeatMode()
   {
     RepeatMode mode = null;
-    SharedPreferences preferences = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", MODE_PRIVATE);
 
     if (preferences != null) {
       // The stored name defaults to OFF. valueOf throws if the preference holds an unknown name,
@@ -1695,7 +1697,7 @@ public class Audio45272
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -1735,7 +1737,7 @@ public class Audio45272
   final PlaylistMode getPlaylistMode()
   {
     PlaylistMode mode = null;
-    SharedPreferences preferences = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", MODE_PRIVATE);
 
     if (preferences != null) {
       String modeName = preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
@@ -1782,7 +1784,7 @@ public class Audio45272
 
     updateShuffleIndicator(mode);
 
-    SharedPreferences settings = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", 0);
+    SharedPreferences settings = getSharedPreferences("lex.jamaicamusic.biz.AudioActivity", MODE_PRIVATE);
 
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
@@ -1852,7 +1854,7 @@ public class Audio45272
       if (!this.serviceBound) {
         this.serviceBinding = true;
 
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1932,7 +1934,7 @@ public class Audio45272
       ProgressDelayer delayer = this.progressDelayer;
       delayer.handler.removeCallbacks(delayer.runnable);
       delayer.running = false;
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2016,9 +2018,9 @@ public class Audio45272
 
     if (this.playButton != null) {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2028,15 +2030,15 @@ public class Audio45272
 
     if (this.pauseButton != null)
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
   }
 
   private void setAsRingtone(int whichSong, int ringtoneType)
   {
     // Setting a sound requires mounted external storage.
-    if ("mounted".equals(Environment.getExternalStorageState())) {
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.isValidIndex(whichSong) ? this.playlist.getItem(whichSong) : null;
 
@@ -2044,17 +2046,17 @@ public class Audio45272
           AudioSource source = audioItem.getSource();
 
           if (source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
           }
           else
           {
-            TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-            // A missing TelephonyManager counts as connected. Only a device reporting phone type 0
-            // is barred, and it is barred only from setting ringtones (type 1).
-            boolean isTelephoneConnected = (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+            // A missing TelephonyManager counts as connected. Only a device reporting no phone type
+            // is barred, and it is barred only from setting ringtones.
+            boolean isTelephoneConnected = (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
-            if ((isTelephoneConnected) || (ringtoneType != 1)) {
+            if ((isTelephoneConnected) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
               Intent intent = new Intent(this, SetRingtoneService.class);
 
               intent.putExtra("lex.jamaicamusic.biz.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2066,7 +2068,7 @@ public class Audio45272
               startService(intent);
             }
             else {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
 
           }
@@ -2074,15 +2076,15 @@ public class Audio45272
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
   }
 
   private String getTypeLabel(int ringtoneType)
@@ -2090,15 +2092,15 @@ public class Audio45272
     String typeLabel;
 
     switch (ringtoneType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       typeLabel = getString(R.string.ringtone);
 
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       typeLabel = getString(R.string.notification_sound);
 
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       typeLabel = getString(R.string.alarm_sound);
 
       break;
@@ -2134,7 +2136,7 @@ public class Audio45272
       if (nameText != null) {
         nameText.setMovementMethod(LinkMovementMethod.getInstance());
         nameText.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[] { "<b><a href=\"http://developer.example\">Sample Studio</a></b>" })));
-        nameText.setVisibility(0);
+        nameText.setVisibility(View.VISIBLE);
       }
 
       TextView buildText = (TextView)aboutDialog.findViewById(R.id.build_version);
@@ -2149,22 +2151,22 @@ public class Audio45272
 
       View separatorLine = aboutDialog.findViewById(R.id.about_separator);
       if (separatorLine != null) {
-        separatorLine.setVisibility(0);
+        separatorLine.setVisibility(View.VISIBLE);
       }
 
       View andromoInfo = aboutDialog.findViewById(R.id.about_andromo);
       if (andromoInfo != null) {
-        andromoInfo.setVisibility(8);
+        andromoInfo.setVisibility(View.GONE);
       }
 
       View andromoLogo = aboutDialog.findViewById(R.id.andromo_logo);
       if (andromoLogo != null) {
-        andromoLogo.setVisibility(8);
+        andromoLogo.setVisibility(View.GONE);
       }
 
       View andromoBanner = aboutDialog.findViewById(R.id.andromo_banner);
       if (andromoBanner != null) {
-        andromoBanner.setVisibility(8);
+        andromoBanner.setVisibility(View.GONE);
       }
 
       TextView customText = (TextView)aboutDialog.findViewById(R.id.custom_text);
@@ -2173,18 +2175,18 @@ public class Audio45272
 
         customText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        customText.setVisibility(0);
+        customText.setVisibility(View.VISIBLE);
       }
 
       Analytics.isEnabled();
 
       View analyticsNotice = aboutDialog.findViewById(R.id.analytics_notice);
       if (analyticsNotice != null) {
-        analyticsNotice.setVisibility(8);
+        analyticsNotice.setVisibility(View.GONE);
       }
 
       // The about dialog uses a themed context so its layout picks up the AboutDialog style.
-      builder = new AlertDialog.Builder(context).setTitle(title).setView(aboutDialog).setPositiveButton(17039370, null);
+      builder = new AlertDialog.Builder(context).setTitle(title).setView(aboutDialog).setPositiveButton(android.R.string.ok, null);
 
       builder.setIcon(R.drawable.ic_launcher_icon);
       dialog = builder.create();
@@ -2194,7 +2196,7 @@ public class Audio45272
 
       // The dialog view is kept in a field because onPrepareDialog and onSaveInstanceState read
       // it.
-      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);

@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloaderFilter.addAction("lex.jamaicamusic.biz.FileDownloader.broadcast.DOWNLOADING");
 			downloaderFilter.addAction("lex.jamaicamusic.biz.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("lex.jamaicamusic.biz.FileDownloader.broadcast.ERROR");
-			downloaderFilter.addCategory("android.intent.category.DEFAULT");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, downloaderFilter);
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			IntentFilter saverFilter = new IntentFilter("lex.jamaicamusic.biz.AudioCacheSaver.broadcast.SAVED");
 			saverFilter.addAction("lex.jamaicamusic.biz.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("lex.jamaicamusic.biz.AudioCacheSaver.broadcast.ERROR");
-			saverFilter.addCategory("android.intent.category.DEFAULT");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saverFilter);
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			IntentFilter loaderFilter = new IntentFilter("lex.jamaicamusic.biz.AudioCacheLoader.broadcast.LOADED");
 			loaderFilter.addAction("lex.jamaicamusic.biz.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("lex.jamaicamusic.biz.AudioCacheLoader.broadcast.ERROR");
-			loaderFilter.addCategory("android.intent.category.DEFAULT");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, loaderFilter);
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
 		sendBroadcast((intent));
 	}
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
 		sendBroadcast((intent));
 	}
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastCancelled(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
 		sendBroadcast((intent));
 	}
@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastFileError(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", fileName);
 		sendBroadcast((intent));
 	}
@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", "");
 		sendBroadcast((intent));
 	}
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastStatusChange(String url, CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.STATUS_CHANGE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.STATUS", status.name());
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", url);
 		sendBroadcast((intent));
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	final void broadcastDownloading(String fileURL, String filePath) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.DOWNLOADING");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
 		sendBroadcast((intent));
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	                         final boolean autoplay) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
 		intent.putExtra("lex.jamaicamusic.biz.extra.AUTOPLAY", autoplay);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	                           final String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", fileNameOrURL);
 		sendBroadcast((intent));
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	                      final String pathStr) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", urlStr);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", pathStr);
 		sendBroadcast((intent));
@@ -449,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	void broadcastAlreadyCached(String fileURL, String filePath, boolean autoplay) {
 		Intent intent = new Intent();
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
 		intent.putExtra("lex.jamaicamusic.biz.extra.AUTOPLAY", autoplay);

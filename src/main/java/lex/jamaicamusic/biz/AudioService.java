@@ -122,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void start() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		int result;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusRequest == null)
 				focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 						.setOnAudioFocusChangeListener(this).build();
@@ -159,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void abandonFocus() {
 		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusRequest != null)
 				audioManager.abandonAudioFocusRequest(focusRequest);
 		} else

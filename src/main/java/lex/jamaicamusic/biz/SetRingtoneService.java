@@ -109,7 +109,7 @@ public class SetRingtoneService extends Service {
 			}
 			if (uri != null) {
 				resolver.update(uri, values, null, null);
-			} else if (Build.VERSION.SDK_INT >= 29) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: the MediaStore makes the file, and the app writes it through the provider.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
