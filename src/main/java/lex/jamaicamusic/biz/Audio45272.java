@@ -164,7 +164,7 @@ public class Audio45272
       View controlsView = musicControls.inflate();
 
       if (controlsView != null) {
-        TextView title = (TextView)controlsView.findViewById(R.id.track_title);
+        TextView title = controlsView.findViewById(R.id.track_title);
         if (title != null)
           try {
             String text = "#00ddff";
@@ -246,7 +246,6 @@ public class Audio45272
 
     this.backgroundImage = ((ImageView)findViewById(R.id.background_image));
     if (this.backgroundImage != null) {
-      ImageView image = this.backgroundImage;
       Resources resources = getResources();
       // The bounds are decoded first to pick a sample size. The image is then decoded near
       // 1024×1024, not at full size, which saves memory.
@@ -257,7 +256,7 @@ public class Audio45272
       options.inJustDecodeBounds = false;
       Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.audio45272_background_image, options);
       if (bitmap != null) {
-        image.setImageBitmap(bitmap);
+        this.backgroundImage.setImageBitmap(bitmap);
       }
     }
 
@@ -345,20 +344,7 @@ public class Audio45272
 
     ActivityTracker.onActivityCreated(this);
 
-    if (this != null) {
-      if (this != null) {
-        Intent intent = getIntent();
-        // Only the intent is inspected; the result is not used.
-        if ((intent != null) && (!intent.hasCategory(Intent.CATEGORY_LAUNCHER))) {
-          String action = intent.getAction();
-
-          if (action != null) {
-            action.equals(Intent.ACTION_MAIN);
-          }
-        }
-      }
-      ActivityTracker.afterCreate();
-    }
+    ActivityTracker.afterCreate();
 
     // The rotation is recorded at creation.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -370,7 +356,6 @@ public class Audio45272
   {
     ActivityTracker.onActivityDestroyed(this);
     super.onDestroy();
-    AudioService service = this.audioService;
     // The pending load is cancelled so its callback does not reach a destroyed activity.
     if (this.loadTask != null) {
       this.loadTask.cancel(true);
@@ -418,7 +403,7 @@ public class Audio45272
       // The info dialog is filled only while showingTrackInfo is set and its view has been
       // inflated by onCreateDialog.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) break;
-      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 
       if (titleText != null) {
         if ((this.trackInfoTitle == null) || (this.trackInfoTitle.length() <= 0)) {
@@ -431,7 +416,7 @@ public class Audio45272
       View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 
       View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 
       // Each field with its heading and divider line is shown only when it is non-empty. Otherwise
       // all three are hidden.
@@ -459,7 +444,7 @@ public class Audio45272
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 
       View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
@@ -485,7 +470,7 @@ public class Audio45272
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 
       View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
@@ -511,7 +496,7 @@ public class Audio45272
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 
       View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
@@ -537,7 +522,7 @@ public class Audio45272
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 
       View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
@@ -549,7 +534,7 @@ public class Audio45272
           descriptionText.setText(this.trackInfoDescription);
           descriptionText.setVisibility(View.VISIBLE);
 
-          ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 
           if (scrollView != null)
             scrollView.post(new TrackInfoScrollRunnable(this, scrollView));
@@ -776,7 +761,7 @@ public class Audio45272
             String info = describeTrack(audioItem);
 
             if (info.length() == 0) {
-              info = getString(R.string.listening_to, new Object[] { ActionBarUtils.getActivityTitle(this, this.selectedIndex) });
+              info = getString(R.string.listening_to, ActionBarUtils.getActivityTitle(this, this.selectedIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -799,8 +784,6 @@ public class Audio45272
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
-          audioItem.getSource().isLiveStream();
-
           this.trackInfoItem = audioItem;
           showDialog(3);
         }
@@ -1007,9 +990,6 @@ public class Audio45272
 
       break;
     case R.id.goto_current_track:
-      if (this.playlist != null) {
-        AudioService service = this.audioService;
-      }
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
 
@@ -1375,7 +1355,6 @@ public class Audio45272
   }
 
   protected void onUserLeaveHint() {
-    AudioService service = this.audioService;
   }
 
   private void showToast(String message)
@@ -1467,7 +1446,7 @@ public class Audio45272
         // Only when the service holds a different playlist object does the current track need
         // carrying over. If the service already holds this activity's playlist, only the player
         // state is copied.
-        if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+        if (!servicePlaylist.isIdentical(this.playlist)) {
           // A service playlist that is not the same playlist as the new one is left alone. The
           // method returns without handing the new playlist to the service, so playback of another
           // playlist is not interrupted.
@@ -1570,7 +1549,7 @@ public class Audio45272
       // The "no track" placeholder is never shared as a title.
       if ((titleField != null) && (titleField.length() > 0) && (!titleField.equals(getString(R.string.no_track))))
       {
-        info = getString(R.string.listening_to, new Object[] { titleField });
+        info = getString(R.string.listening_to, titleField);
       }
       AudioItem item = this.audioService.getCurrentItem();
 
@@ -1585,7 +1564,7 @@ public class Audio45272
     }
 
     // When nothing describes the track, the message falls back to the activity title.
-    String message = info.length() == 0 ? getString(R.string.listening_to, new Object[] { ActionBarUtils.getActivityTitle(this, this.selectedIndex) }) : info;
+    String message = info.length() == 0 ? getString(R.string.listening_to, ActionBarUtils.getActivityTitle(this, this.selectedIndex)) : info;
 
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
@@ -1656,7 +1635,7 @@ public class Audio45272
       }
     }
 
-    return getString(R.string.listening_to, new Object[] { message });
+    return getString(R.string.listening_to, message);
   }
 
   final RepeatMode getRepeatMode()
@@ -2046,7 +2025,7 @@ public class Audio45272
           AudioSource source = audioItem.getSource();
 
           if (source.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2084,7 +2063,7 @@ public class Audio45272
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private String getTypeLabel(int ringtoneType)
@@ -2116,7 +2095,7 @@ public class Audio45272
 
     switch (id) {
     case 0:
-      String title = getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) });
+      String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
 
       AlertDialog.Builder builder;
 
@@ -2125,28 +2104,28 @@ public class Audio45272
       LayoutInflater inflater = LayoutInflater.from(context);
       View aboutDialog = inflater.inflate(R.layout.about_dialog, null);
 
-      TextView versionText = (TextView)aboutDialog.findViewById(R.id.app_version);
+      TextView versionText = aboutDialog.findViewById(R.id.app_version);
       if (versionText != null) {
         String version = AppVersionInfo.getVersionName(this);
 
-        versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { version })));
+        versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, version)));
       }
 
-      TextView nameText = (TextView)aboutDialog.findViewById(R.id.app_developer);
+      TextView nameText = aboutDialog.findViewById(R.id.app_developer);
       if (nameText != null) {
         nameText.setMovementMethod(LinkMovementMethod.getInstance());
-        nameText.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[] { "<b><a href=\"http://developer.example\">Sample Studio</a></b>" })));
+        nameText.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b><a href=\"http://developer.example\">Sample Studio</a></b>")));
         nameText.setVisibility(View.VISIBLE);
       }
 
-      TextView buildText = (TextView)aboutDialog.findViewById(R.id.build_version);
+      TextView buildText = aboutDialog.findViewById(R.id.build_version);
       if (buildText != null) {
-        buildText.setText(getString(R.string.about_dialog_build_version, new Object[] { "4.1.1/316" }));
+        buildText.setText(getString(R.string.about_dialog_build_version, "4.1.1/316"));
       }
 
-      TextView copyrightText = (TextView)aboutDialog.findViewById(R.id.copyright);
+      TextView copyrightText = aboutDialog.findViewById(R.id.copyright);
       if (copyrightText != null) {
-        copyrightText.setText(getString(R.string.about_dialog_copyright, new Object[] { "2015" }));
+        copyrightText.setText(getString(R.string.about_dialog_copyright, "2015"));
       }
 
       View separatorLine = aboutDialog.findViewById(R.id.about_separator);
@@ -2169,7 +2148,7 @@ public class Audio45272
         andromoBanner.setVisibility(View.GONE);
       }
 
-      TextView customText = (TextView)aboutDialog.findViewById(R.id.custom_text);
+      TextView customText = aboutDialog.findViewById(R.id.custom_text);
       if (customText != null) {
         customText.setText(Html.fromHtml(getString(R.string.about_dialog_custom_text)));
 
@@ -2217,7 +2196,6 @@ public class Audio45272
     Audio45272 activity;
 
     public void onReceive(Context context, Intent intent) {
-      Audio45272 activity = this.activity;
     }
   }
 
@@ -2239,7 +2217,6 @@ public class Audio45272
         if ("lex.jamaicamusic.biz.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("lex.jamaicamusic.biz.extra.STATE");
 
-          intent.getIntExtra("lex.jamaicamusic.biz.extra.PLAYER_TYPE", 0);
           // valueOf throws on a null or unknown state string, so the service must always send the
           // STATE extra with a valid name.
           PlayerState state = PlayerState.valueOf(stateString);
@@ -2272,9 +2249,7 @@ public class Audio45272
 
             break;
           case Playing:
-            Audio45272 activity = this.activity;
-
-            activity.updateSeekBar();
+            this.activity.updateSeekBar();
             this.activity.updatePlayButtons(true);
 
             this.activity.stopProgressDelay();
@@ -2312,13 +2287,9 @@ public class Audio45272
 
             this.activity.setCurrentTime(TimeFormatter.format(seekPosition));
           }
-          else {
-            Audio45272 activity1 = this.activity;
-          }
         }
         else if ("lex.jamaicamusic.biz.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          Audio45272 activity1 = this.activity;
           String statusText = intent.getStringExtra("lex.jamaicamusic.biz.extra.NOW_PLAYING_TEXT");
 
           // An empty now-playing text is shown as the "no track" string. While stopped, any other
@@ -2416,17 +2387,14 @@ public class Audio45272
 
           if (replaceInService)
           {
-            Audio45272 activity = this.activity;
-            activity.audioService.setPlaylist(this.activity.playlist);
-            activity.audioService.refresh();
+            this.activity.audioService.setPlaylist(this.activity.playlist);
+            this.activity.audioService.refresh();
           }
 
-          Audio45272 activity = this.activity;
-          activity.updateSeekBar();
-          activity = this.activity;
-          if ((activity.audioService != null) && (activity.isPlayingPlaylist()) && (activity.audioService.getState() == PlayerState.Paused))
+          this.activity.updateSeekBar();
+          if ((this.activity.audioService != null) && (this.activity.isPlayingPlaylist()) && (this.activity.audioService.getState() == PlayerState.Paused))
           {
-            activity.startProgressDelay();
+            this.activity.startProgressDelay();
           }
         }
       }
@@ -2458,9 +2426,8 @@ public class Audio45272
 
           if (replaceInService)
           {
-            Audio45272 activity = this.activity;
-            activity.audioService.setPlaylist(this.activity.playlist);
-            activity.audioService.refresh();
+            this.activity.audioService.setPlaylist(this.activity.playlist);
+            this.activity.audioService.refresh();
           }
         }
         // Progress is hidden even if the manager returned no playlist, so the refresh spinner
@@ -2504,11 +2471,6 @@ public class Audio45272
 
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"lex.jamaicamusic.biz.SetRingtoneService.RINGTONE_SET".equals(action))
-      {
-        "lex.jamaicamusic.biz.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 }

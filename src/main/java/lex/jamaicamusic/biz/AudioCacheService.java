@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// completed, because the name is still empty.
 		saveCache(this.autoSaveFileName);
 		if (cache != null)
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 
 		// Any later call on the store interface now returns the empty defaults.
 		cache = null;
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILENAME", fileName);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", fileName);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.setAction("lex.jamaicamusic.biz.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", "");
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastStatusChange(String url, CacheStatus status) {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.STATUS", status.name());
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", url);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastDownloading(String fileURL, String filePath) {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(final String fileURL, final String filePath,
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
 		intent.putExtra("lex.jamaicamusic.biz.extra.AUTOPLAY", autoplay);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(final String fileNameOrURL,
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FILE", fileNameOrURL);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(final String urlStr,
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", urlStr);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", pathStr);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	void broadcastAlreadyCached(String fileURL, String filePath, boolean autoplay) {
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.putExtra("lex.jamaicamusic.biz.extra.FROM_URI", fileURL);
 		intent.putExtra("lex.jamaicamusic.biz.extra.TO_PATH", filePath);
 		intent.putExtra("lex.jamaicamusic.biz.extra.AUTOPLAY", autoplay);
-		sendBroadcast((intent));
+		sendBroadcast(intent);
 	}
 
 	/**
