@@ -51,6 +51,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -610,9 +611,9 @@ public class Audio45272
       if (actionShare != null) {
         ShareActionProvider shareSource = (ShareActionProvider)actionShare.getActionProvider();
 
-        shareSource.a("share_history.xml");
+        shareSource.setShareHistoryFileName("share_history.xml");
         Intent shareIntent = buildShareIntent();
-        shareSource.a(shareIntent);
+        shareSource.setShareIntent(shareIntent);
       }
     }
     else {
