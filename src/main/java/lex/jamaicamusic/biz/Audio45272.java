@@ -113,13 +113,13 @@ public class Audio45272
   Playlist playlist;
   AudioCacheStore playlistLoader;
   SeekBar seekBar;
-  private PlaybackMode streamType;
+  private PlaybackMode playbackMode;
   private final Handler handler;
 
   public Audio45272()
   {
     this.selectedIndex = -1;
-    this.streamType = PlaybackMode.STREAM;
+    this.playbackMode = PlaybackMode.STREAM;
     this.toast = null;
     this.serviceBound = false;
     this.serviceBinding = false;
@@ -1087,7 +1087,7 @@ public class Audio45272
 
     getSupportActionBar();
 
-    this.streamType = PodcastPreferences.getPlaybackMode(this);
+    this.playbackMode = PodcastPreferences.getPlaybackMode(this);
 
     // serviceBinding guards against a second bindService while the first connection is pending.
     // Both flags are cleared in onStop.
