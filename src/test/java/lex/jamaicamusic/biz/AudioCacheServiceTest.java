@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: downloads into the cache, cached shortcut, refused type, cancel, delete, save and load. */
+/** Downloads into the cache, cached shortcut, refused type, cancel, delete, save and load. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String B = "lex.jamaicamusic.biz.AudioCache.broadcast.", X = "lex.jamaicamusic.biz.extra.";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 2, 3, 6: the player service's rules, with Robolectric's MediaPlayer (3 s tracks). */
+/** The player service's rules, with Robolectric's MediaPlayer (3 s tracks). */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 	private static final String B = "lex.jamaicamusic.biz.broadcast.";

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: setting an asset as the ringtone, and the error for a missing asset. */
+/** Setting an asset as the ringtone, and the error for a missing asset. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

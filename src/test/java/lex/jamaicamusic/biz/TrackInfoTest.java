@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 7: the track-info loaders (tags, live stream text, errors) and their callbacks. */
+/** The track-info loaders (tags, live stream text, errors) and their callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	static class Recorder<R> implements TrackAsyncLoader.Callback<R> {
