@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -555,13 +554,11 @@ public class Audio45272
       AudioItem item = this.trackInfoItem;
       if (item != null) {
         if (item.getSource().isLiveStream()) {
-          this.trackInfoItem = item;
           DownloadCallback callback = new DownloadCallback(this, item);
           TextLoadTask textTask = new TextLoadTask(callback);
           this.loadTask = textTask;
-          textTask.execute(new String[] { item.getUri() });
+          textTask.execute(item.getUri());
         } else {
-          this.trackInfoItem = item;
           TrackLoadCallback callback = new TrackLoadCallback(this, item);
           // Asset tracks are opened from the playlist's audio folder when it is set. For folder
           // "music" and file "a.mp3", the path is "music/a.mp3". A playlist that is still loading
@@ -577,7 +574,7 @@ public class Audio45272
                 trackFile = audioFolder + '/' + trackFile;
               }
 
-              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackFile) });
+              assetTask.execute(getAssets().openFd(trackFile));
             } catch (IOException ioe) {
               ioe.printStackTrace();
               this.loadTask = null;
@@ -590,7 +587,7 @@ public class Audio45272
           {
             StreamLoadTask streamTask = new StreamLoadTask(callback);
             this.loadTask = streamTask;
-            streamTask.execute(new String[] { item.getUri() });
+            streamTask.execute(item.getUri());
           }
         }
       } else if (this.handler != null) {
